@@ -1,0 +1,102 @@
+package com.nornetro.remote;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.Preference;
+import android.util.AttributeSet;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Lets the user copy the gesture file to external storage, after a confirmation dialog.
+ */
+public class ExportPreference extends Preference implements DialogInterface.OnClickListener {
+    private AlertDialog dialog;
+
+    public ExportPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        b(R.string.prefs_export_dialog_title);
+        // The message shows the same directory and file name that copyGestures writes, so both
+        // must change together.
+        a(j.getString(R.string.prefs_export_dialog_message, Environment.getExternalStorageDirectory()
+                .getAbsolutePath().toString(), "remote_gestures.dat"));
+    }
+
+    @Override
+    protected final void e() {
+        super.e();
+
+        if (dialog == null) {
+            // The dialog is built once and reused on every later call.
+            dialog = new AlertDialog.Builder(j).a(o).b(c()).a(this).a().b();
+        }
+
+        dialog.show();
+    }
+
+    @Override
+    @SuppressLint("StaticFieldLeak") public void onClick(DialogInterface dialog, int i) {
+        // The copy runs in the background and its result string is shown as a toast afterwards.
+        final AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+
+            @Override protected final String doInBackground(Void[] objects) {
+                return copyGestures();
+            }
+
+            @Override protected final void onPostExecute(String s) {
+                super.onPostExecute(s);
+                if (j != null){
+                    Toast.makeText(j.getApplicationContext(), s, Toast.LENGTH_SHORT).show();
+                }
+            }
+        };
+
+        task.execute();
+    }
+
+    /**
+     * Copies the internal gestures file to external storage and returns the message to show.
+     */
+    private String copyGestures() {
+        BufferedInputStream in = null;
+        BufferedOutputStream out = null;
+        String s;
+        try {
+
+            final String cachePath = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+            final String fileNameGestures = "remote_gestures.dat";
+            final File sd = new File(cachePath, fileNameGestures);
+            in = new BufferedInputStream(j.openFileInput("gestures"));
+            // Passing false truncates any earlier export rather than appending to it.
+            out = new BufferedOutputStream(new FileOutputStream(sd, false));
+            byte[] buffer = new byte[1024];
+            int count;
+            // Only count bytes are written, since the last read can fill less than 1024.
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            s = j.getString(R.string.toast_export);
+        } catch (IOException axe) {
+            s = axe.getMessage();
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                // A close failure replaces the result, even after a successful copy.
+                return e.getMessage();
+            }
+        }
+
+        return s;
+    }
+}

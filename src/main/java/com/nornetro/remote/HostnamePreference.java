@@ -1,0 +1,22 @@
+package com.nornetro.remote;
+
+import android.content.Context;
+import android.support.v7.preference.EditTextPreference;
+import android.util.AttributeSet;
+
+public class HostnamePreference extends EditTextPreference {
+    public HostnamePreference(Context context) {
+        // This constructor passes no attributes, so all text below comes from resources, never
+        // from XML.
+        this(context, null);
+    }
+
+    public HostnamePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        b(R.string.tv_title);
+        a = j.getString(R.string.tv_title);
+        f = R.layout.preference_dialog_edittext;
+        b_4 = j.getString(R.string.tv_message_dialog);
+        c(R.string.tv_message);
+    }
+}

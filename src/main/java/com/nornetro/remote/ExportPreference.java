@@ -24,20 +24,20 @@ public class ExportPreference extends Preference implements DialogInterface.OnCl
 
     public ExportPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        b(R.string.prefs_export_dialog_title);
+        setTitle(R.string.prefs_export_dialog_title);
         // The message shows the same directory and file name that copyGestures writes, so both
         // must change together.
-        a(j.getString(R.string.prefs_export_dialog_message, Environment.getExternalStorageDirectory()
+        setSummary(getContext().getString(R.string.prefs_export_dialog_message, Environment.getExternalStorageDirectory()
                 .getAbsolutePath().toString(), "remote_gestures.dat"));
     }
 
     @Override
-    protected final void e() {
-        super.e();
+    protected final void onClick() {
+        super.onClick();
 
         if (dialog == null) {
             // The dialog is built once and reused on every later call.
-            dialog = new AlertDialog.Builder(j).a(o).b(c()).a(this).a().b();
+            dialog = new AlertDialog.Builder(getContext()).setTitle(getTitle()).setMessage(getSummary()).setPositiveButton(android.R.string.ok, this).setNegativeButton(android.R.string.cancel, null).create();
         }
 
         dialog.show();
@@ -54,8 +54,8 @@ public class ExportPreference extends Preference implements DialogInterface.OnCl
 
             @Override protected final void onPostExecute(String s) {
                 super.onPostExecute(s);
-                if (j != null){
-                    Toast.makeText(j.getApplicationContext(), s, Toast.LENGTH_SHORT).show();
+                if (getContext() != null){
+                    Toast.makeText(getContext().getApplicationContext(), s, Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -75,7 +75,7 @@ public class ExportPreference extends Preference implements DialogInterface.OnCl
             final String cachePath = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
             final String fileNameGestures = "remote_gestures.dat";
             final File sd = new File(cachePath, fileNameGestures);
-            in = new BufferedInputStream(j.openFileInput("gestures"));
+            in = new BufferedInputStream(getContext().openFileInput("gestures"));
             // Passing false truncates any earlier export rather than appending to it.
             out = new BufferedOutputStream(new FileOutputStream(sd, false));
             byte[] buffer = new byte[1024];
@@ -84,7 +84,7 @@ public class ExportPreference extends Preference implements DialogInterface.OnCl
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            s = j.getString(R.string.toast_export);
+            s = getContext().getString(R.string.toast_export);
         } catch (IOException axe) {
             s = axe.getMessage();
         } finally {

@@ -10,20 +10,20 @@ import android.util.AttributeSet;
 
 import java.util.List;
 
-public class FeedbackPreference extends Preference implements Preference.d {
+public class FeedbackPreference extends Preference implements Preference.OnPreferenceClickListener {
 
     public FeedbackPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        m = this;
+        setOnPreferenceClickListener(this);
     }
 
     /**
      * Prefers the store URI, and falls back to the web URL when no activity can handle it.
      */
-    @Override public final boolean a() {
-        Context context = j;
+    @Override public final boolean onPreferenceClick(Preference preference) {
+        Context context = getContext();
 
-        ContextHolder contextHolder = new ContextHolder(j);
+        ContextHolder contextHolder = new ContextHolder(getContext());
         String packageName = contextHolder.context.getPackageName();
 
         Intent intent = new Intent(Intent.ACTION_VIEW,

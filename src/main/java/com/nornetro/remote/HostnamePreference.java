@@ -13,10 +13,10 @@ public class HostnamePreference extends EditTextPreference {
 
     public HostnamePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        b(R.string.tv_title);
-        a = j.getString(R.string.tv_title);
-        f = R.layout.preference_dialog_edittext;
-        b_4 = j.getString(R.string.tv_message_dialog);
-        c(R.string.tv_message);
+        setTitle(R.string.tv_title);
+        setDialogTitle(getContext().getString(R.string.tv_title));
+        setDialogLayoutResource(R.layout.preference_dialog_edittext);
+        setDialogMessage(getContext().getString(R.string.tv_message_dialog));
+        setSummary(R.string.tv_message);
     }
 }

@@ -23,21 +23,21 @@ public class ImportDefaultGesturesPreference extends Preference implements Dialo
 
     public ImportDefaultGesturesPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        b(R.string.prefs_import_default_dialog_title);
-        c(R.string.prefs_import_default_dialog_message);
+        setTitle(R.string.prefs_import_default_dialog_title);
+        setSummary(R.string.prefs_import_default_dialog_message);
     }
 
     @Override
-    protected final void e() {
-        super.e();
+    protected final void onClick() {
+        super.onClick();
 
         // The dialog is built once and reused on every later call.
         if (dialog == null) {
-            dialog = new AlertDialog.Builder(j)
-                    .a(o)
-                    .b(c())
-                    .a(this).a()
-                    .b();
+            dialog = new AlertDialog.Builder(getContext())
+                    .setTitle(getTitle())
+                    .setMessage(getSummary())
+                    .setPositiveButton(android.R.string.ok, this).setNegativeButton(android.R.string.cancel, null)
+                    .create();
         }
 
         dialog.show();
@@ -49,10 +49,10 @@ public class ImportDefaultGesturesPreference extends Preference implements Dialo
         BufferedOutputStream out = null;
 
         try {
-            in = new BufferedInputStream(j.getAssets().open("default_remote_gestures.dat"));
+            in = new BufferedInputStream(getContext().getAssets().open("default_remote_gestures.dat"));
             // MODE_PRIVATE overwrites the existing "gestures" file, so any custom gestures are
             // lost.
-            out = new BufferedOutputStream(j.openFileOutput("gestures", Context.MODE_PRIVATE));
+            out = new BufferedOutputStream(getContext().openFileOutput("gestures", Context.MODE_PRIVATE));
             byte[] buffer = new byte[1024];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -60,15 +60,15 @@ public class ImportDefaultGesturesPreference extends Preference implements Dialo
             }
             // The success toast appears before the streams are closed, so a close failure adds a
             // second toast.
-            Toast.makeText(j, R.string.toast_import, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.toast_import, Toast.LENGTH_SHORT).show();
         } catch (IOException axe) {
-            Toast.makeText(j, axe.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), axe.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             try {
                 if (in != null) in.close();
                 if (out != null) out.close();
             } catch (IOException e) {
-                Toast.makeText(j, e.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }

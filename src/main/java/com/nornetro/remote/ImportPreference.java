@@ -22,20 +22,20 @@ public class ImportPreference extends Preference implements DialogInterface.OnCl
 
     public ImportPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        b(R.string.prefs_import_dialog_title);
+        setTitle(R.string.prefs_import_dialog_title);
         // This path and file name must match those used in onClick and in ExportPreference.
-        a(j.getString(R.string.prefs_import_dialog_message,
+        setSummary(getContext().getString(R.string.prefs_import_dialog_message,
                 Environment.getExternalStorageDirectory().getAbsolutePath().toString(),
                 "remote_gestures.dat"));
     }
 
     @Override
-    protected final void e() {
-        super.e();
+    protected final void onClick() {
+        super.onClick();
 
         // The dialog is built once and reused on every later call.
         if (dialog == null) {
-            dialog = new AlertDialog.Builder(j).a(o).b(c()).a(this).a().b();
+            dialog = new AlertDialog.Builder(getContext()).setTitle(getTitle()).setMessage(getSummary()).setPositiveButton(android.R.string.ok, this).setNegativeButton(android.R.string.cancel, null).create();
         }
 
         dialog.show();
@@ -52,21 +52,21 @@ public class ImportPreference extends Preference implements DialogInterface.OnCl
             final File sd = new File(cachePath, fileNameGestures);
             in = new BufferedInputStream(new FileInputStream(sd));
             // Overwrites the internal file that MainActivity reloads on its next resume.
-            out = new BufferedOutputStream(j.openFileOutput("gestures", Context.MODE_PRIVATE));
+            out = new BufferedOutputStream(getContext().openFileOutput("gestures", Context.MODE_PRIVATE));
             byte[] buffer = new byte[1024];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            Toast.makeText(j, R.string.toast_import, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.toast_import, Toast.LENGTH_SHORT).show();
         } catch (IOException axe) {
-            Toast.makeText(j, axe.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), axe.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             try {
                 if (in != null) in.close();
                 if (out != null) out.close();
             } catch (IOException e) {
-                Toast.makeText(j, e.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements GestureOverlayView.OnG
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Remote");
 		setContentView(R.layout.activity_main);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 

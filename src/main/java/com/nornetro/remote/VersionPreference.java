@@ -13,8 +13,8 @@ public class VersionPreference extends Preference {
     public VersionPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The version string is a literal here, so it must be changed by hand on each release.
-        b(context.getString(R.string.prefs_format_version_name, "3.2.2"));
-        a((CharSequence) null);
-        g();
+        setTitle(context.getString(R.string.prefs_format_version_name, "3.2.2"));
+        setSummary((CharSequence) null);
+        notifyChanged();
     }
 }

@@ -109,10 +109,10 @@ public class GestureAddActivity extends BaseActivity
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		// Enable the Up button
-		e().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		selectedKeys = new ArrayList<Integer>();
 		keyAdapter = new KeyRowAdapter(GestureAddActivity.this, selectedKeys);
@@ -240,7 +240,7 @@ public class GestureAddActivity extends BaseActivity
 				}
 				hasKeys = !TextUtils.isEmpty(mediaString.trim());
 
-				e().g();
+				invalidateOptionsMenu();
 
 				// The icon fades only while it is fully opaque, so only the first accepted gesture
 				// animates it.
@@ -281,8 +281,8 @@ public class GestureAddActivity extends BaseActivity
 				}
 				hasKeys = !TextUtils.isEmpty(mediaString.trim());
 
-				e().g();
-				e().g();
+				invalidateOptionsMenu();
+				invalidateOptionsMenu();
 			}
 		}
 
@@ -290,7 +290,7 @@ public class GestureAddActivity extends BaseActivity
 		{
 			// Cleared so the done item is hidden when the menu is prepared again.
 			hasKeys = false;
-			e().g();
+			invalidateOptionsMenu();
 		}
 	}
 
@@ -396,7 +396,7 @@ public class GestureAddActivity extends BaseActivity
 						// Here a gesture is also required. In onGestureEnded one has just been
 						// accepted.
 						hasKeys = !TextUtils.isEmpty(mediaString.trim()) && (gesture != null ? true : false);
-						e().g();
+						invalidateOptionsMenu();
 
 					}
 					// Choosing a key in the last row appends a new blank row. Choosing blank while

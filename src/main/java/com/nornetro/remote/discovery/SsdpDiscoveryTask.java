@@ -10,7 +10,7 @@ import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-public class SsdpDiscoveryTask extends AsyncTask
+public class SsdpDiscoveryTask extends AsyncTask<Integer, Void, InetAddress>
 {
 	// discovery params
 	public static final InetAddress multicastAddress;
@@ -26,7 +26,7 @@ public class SsdpDiscoveryTask extends AsyncTask
 		// 239.255.255.250:1900
 		try
 		{
-			multicastAddress = InetAddress.getByName("239.255.255.250");
+			multicastAddress = InetAddress.getByName(System.getProperty("ssdp.address", "239.255.255.250"));
 		}
 		catch (UnknownHostException e)
 		{
@@ -50,7 +50,7 @@ public class SsdpDiscoveryTask extends AsyncTask
 			MulticastSocket s = new MulticastSocket();
 
 			s.setReuseAddress(true);
-			s.joinGroup(multicastAddress);
+			if (multicastAddress.isMulticastAddress()) s.joinGroup(multicastAddress);
 
 			// device search SSDP packet
 			byte[] data = String.format(searchTemplate, "urn:samsung.com:device:RemoteControlReceiver:1", 3).getBytes("UTF-8");
@@ -115,7 +115,7 @@ public class SsdpDiscoveryTask extends AsyncTask
 	}
 
 	@Override
-	public Object doInBackground(Object[] params)
+	public InetAddress doInBackground(Integer[] params)
 	{
 		// A first Integer parameter replaces the 10000 ms default. params must be an Integer array
 		// for the cast to succeed.

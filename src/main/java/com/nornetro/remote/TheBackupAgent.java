@@ -21,6 +21,7 @@ public class TheBackupAgent extends BackupAgentHelper {
         // Back up debug shared preferences
         prefs = new SharedPreferencesBackupHelper(
                 this, "com.nornetro.remote.debug_preferences");
-        addHelper("shared_prefs", prefs);
+        // Its own key: under "shared_prefs" it would replace the helper above.
+        addHelper("shared_prefs_debug", prefs);
     }
 }

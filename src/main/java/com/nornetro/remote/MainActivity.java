@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity implements GestureOverlayView.OnG
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (action == KeyEvent.ACTION_DOWN) {
+                if (action == KeyEvent.ACTION_UP) {
                     showToast("VOLDOWN");
                     new SendKeysTask.TrackingEvent("Hardware", "Press", "VOLDOWN", 0);
                     new SendKeysTask(this.getApplicationContext()).execute("VOLDOWN");

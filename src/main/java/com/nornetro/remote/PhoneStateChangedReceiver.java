@@ -47,6 +47,10 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
                     editor.putBoolean("is_muted", false);
                     editor.commit();
                 }
+            } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
+                // Nothing is sent, but the call is over, so the next call mutes again.
+                editor.putBoolean("is_muted", false);
+                editor.commit();
             }
         }
     }

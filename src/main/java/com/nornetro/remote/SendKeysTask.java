@@ -9,6 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedWriter;
@@ -27,11 +28,11 @@ import remote.control.tv.RemoteSession;
 public class SendKeysTask extends AsyncTask<String, Void, Void> {
 
     /**
-     * Both statics are filled by the first constructor in the process and reused by every later
-     * task.
+     * Filled by the first constructor in the process and reused by every later task. The Wi-Fi
+     * state is read again by each task.
      */
     private static String macAddress;
-    private static NetworkInfo wifiNetworkInfo;
+    private NetworkInfo wifiNetworkInfo;
     private String host;
 
     public SendKeysTask(Context ctx) {
@@ -42,17 +43,15 @@ public class SendKeysTask extends AsyncTask<String, Void, Void> {
             macAddress = connInfo.getMacAddress();
 
         }
-        if (wifiNetworkInfo == null) {
-            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            wifiNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        }
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        wifiNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
         host = settings.getString("host", null);
         // An empty host only shows a toast. The task still runs, and sendKeys then does nothing.
         if (host == null || host.length() == 0) {
             Toast.makeText(ctx.getApplicationContext(), R.string.error_no_host, Toast.LENGTH_SHORT).show();
         }
-        // Only a warning here; sendKeys checks the connection again before sending.
+        // Only a warning here; sendKeys checks this state again before sending.
         if (!wifiNetworkInfo.isConnected()) {
             Toast.makeText(ctx.getApplicationContext(), R.string.error_connection, Toast.LENGTH_SHORT).show();
         }
@@ -64,8 +63,9 @@ public class SendKeysTask extends AsyncTask<String, Void, Void> {
             // The preference may list several hosts separated by commas. Each gets its own
             // session, and a failure on one does not stop the rest.
             for (String hostname : host.split(",")) {
+                RemoteSession remote = null;
                 try {
-                    RemoteSession remote = new RemoteSession(InetAddress.getByName(hostname));
+                    remote = new RemoteSession(InetAddress.getByName(hostname));
                     // The phone's local address is sent twice in the auth payload, as both ip and
                     // id.
                     String hostAddress = remote.socket.getLocalAddress().getHostAddress();
@@ -140,15 +140,17 @@ public class SendKeysTask extends AsyncTask<String, Void, Void> {
                             }
                         }
                     }
-                    remote.log("Closing socket connection.");
-                    try {
-                        remote.socket.close();
-                    } catch (IOException closeException) {
-                        remote.log("IOException when closing connection: " + closeException.getMessage());
-                    }
                 } catch (Exception e) {
-                    SendKeysTask.class.getSimpleName();
-                    e.getLocalizedMessage();
+                    Log.e(SendKeysTask.class.getSimpleName(), e.getLocalizedMessage(), e);
+                } finally {
+                    if (remote != null) {
+                        remote.log("Closing socket connection.");
+                        try {
+                            remote.socket.close();
+                        } catch (IOException closeException) {
+                            remote.log("IOException when closing connection: " + closeException.getMessage());
+                        }
+                    }
                 }
             }
         }

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,9 +45,6 @@ public abstract class AppTestBase {
     public void startTv() throws IOException {
         app = RuntimeEnvironment.getApplication();
         tv = new FakeTv();
-        // SendKeysTask keeps the first Wi-Fi state it sees for the whole process; each test is a
-        // new process.
-        ReflectionHelpers.setStaticField(SendKeysTask.class, "wifiNetworkInfo", null);
         setWifi(true);
         prefs().edit().putString("host", "127.0.0.1").commit();
     }

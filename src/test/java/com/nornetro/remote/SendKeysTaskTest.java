@@ -53,10 +53,13 @@ public class SendKeysTaskTest extends AppTestBase {
     }
 
     @Test
-    public void noWifiToastsAndSendsNothing() throws Exception {
+    public void noWifiToastsAndSendsNothingUntilItConnects() throws Exception {
         setWifi(false);
         send("MUTE");
         assertEquals(app.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), tv.keys());
+        setWifi(true);
+        send("MUTE");
+        assertEquals(asList("KEY_MUTE"), tv.keys());
     }
 }

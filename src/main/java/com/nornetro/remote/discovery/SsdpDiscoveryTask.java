@@ -45,9 +45,10 @@ public class SsdpDiscoveryTask extends AsyncTask<Integer, Void, InetAddress>
 
 	private InetAddress discoverDevice()
 	{
+		MulticastSocket s = null;
 		try
 		{
-			MulticastSocket s = new MulticastSocket();
+			s = new MulticastSocket();
 
 			s.setReuseAddress(true);
 			if (multicastAddress.isMulticastAddress()) s.joinGroup(multicastAddress);
@@ -110,6 +111,7 @@ public class SsdpDiscoveryTask extends AsyncTask<Integer, Void, InetAddress>
 		catch (IOException e)
 		{
 			// Any I/O failure returns null, the same result as finding no device.
+			if (s != null) s.close();
 			return null;
 		}
 	}

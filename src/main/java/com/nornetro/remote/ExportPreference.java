@@ -85,8 +85,8 @@ public class ExportPreference extends Preference implements DialogInterface.OnCl
                 out.write(buffer, 0, count);
             }
             s = getContext().getString(R.string.toast_export);
-        } catch (IOException axe) {
-            s = axe.getMessage();
+        } catch (IOException e) {
+            s = e.getMessage();
         } finally {
             try {
                 if (in != null) in.close();

@@ -61,8 +61,8 @@ public class ImportDefaultGesturesPreference extends Preference implements Dialo
             // The success toast appears before the streams are closed, so a close failure adds a
             // second toast.
             Toast.makeText(getContext(), R.string.toast_import, Toast.LENGTH_SHORT).show();
-        } catch (IOException axe) {
-            Toast.makeText(getContext(), axe.getMessage(), Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             try {
                 if (in != null) in.close();

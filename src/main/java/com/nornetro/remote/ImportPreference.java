@@ -59,8 +59,8 @@ public class ImportPreference extends Preference implements DialogInterface.OnCl
                 out.write(buffer, 0, count);
             }
             Toast.makeText(getContext(), R.string.toast_import, Toast.LENGTH_SHORT).show();
-        } catch (IOException axe) {
-            Toast.makeText(getContext(), axe.getMessage(), Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             try {
                 if (in != null) in.close();

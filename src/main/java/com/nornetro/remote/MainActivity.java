@@ -136,12 +136,12 @@ public class MainActivity extends BaseActivity implements GestureOverlayView.OnG
 		// onPause.
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Remote");
 		setContentView(R.layout.activity_main);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-		GestureOverlayView view = (GestureOverlayView) findViewById(R.id.gestures);
+		GestureOverlayView view = findViewById(R.id.gestures);
 		view.addOnGesturePerformedListener(this);
 
 		gestureDetector = new GestureDetector(this, new GestureListener());
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements GestureOverlayView.OnG
         	wakeLock.acquire();
         }
 
-        GestureOverlayView view = (GestureOverlayView) findViewById(R.id.gestures);
+        GestureOverlayView view = findViewById(R.id.gestures);
         // A fade offset of zero clears the stroke as soon as it is drawn.
         view.setFadeOffset(0L);
 

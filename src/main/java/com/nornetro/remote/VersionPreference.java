@@ -14,7 +14,7 @@ public class VersionPreference extends Preference {
         super(context, attrs);
         // The version string is a literal here, so it must be changed by hand on each release.
         setTitle(context.getString(R.string.prefs_format_version_name, "3.2.2"));
-        setSummary((CharSequence) null);
+        setSummary(null);
         notifyChanged();
     }
 }

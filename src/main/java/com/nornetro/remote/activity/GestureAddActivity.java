@@ -104,10 +104,10 @@ public class GestureAddActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_gesture);
 
-		listView = (ListView) findViewById(android.R.id.list);
-		iconView = (ImageView) findViewById(R.id.icon);
+		listView = findViewById(android.R.id.list);
+		iconView = findViewById(R.id.icon);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
 
@@ -122,7 +122,7 @@ public class GestureAddActivity extends BaseActivity
 		selectedKeys.add(0);
 		keyAdapter.notifyDataSetChanged();
 
-		final GestureOverlayView overlay = (GestureOverlayView) findViewById(R.id.gestures_overlay);
+		final GestureOverlayView overlay = findViewById(R.id.gestures_overlay);
 
 		overlay.addOnGestureListener(new GestureOverlayListener());
 	}
@@ -182,7 +182,7 @@ public class GestureAddActivity extends BaseActivity
 		gesture = state.getParcelable("gesture");
 		if (gesture != null)
 		{
-			final GestureOverlayView overlay = (GestureOverlayView) findViewById(R.id.gestures_overlay);
+			final GestureOverlayView overlay = findViewById(R.id.gestures_overlay);
 			// Posting makes setGesture run on a later pass of the UI thread, after the restore has
 			// finished.
 			overlay.post(new Runnable()
@@ -347,9 +347,9 @@ public class GestureAddActivity extends BaseActivity
 			{
 				convertView = inflater.inflate(R.layout.key_row, null);
 				holder = new ViewHolder();
-				holder.spinner = (Spinner) convertView.findViewById(R.id.spin);
+				holder.spinner = convertView.findViewById(R.id.spin);
 
-				holder.icon =  (ImageView) convertView.findViewById(R.id.imageView1);
+				holder.icon = convertView.findViewById(R.id.imageView1);
 
 				String[] listKeys = KeyLists.getKeyNames(getApplicationContext());
 

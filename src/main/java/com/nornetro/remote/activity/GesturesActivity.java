@@ -38,7 +38,7 @@ public class GesturesActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gestures);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		gestureAdapter = new ArrayAdapter<String>(this, R.layout.key_item);

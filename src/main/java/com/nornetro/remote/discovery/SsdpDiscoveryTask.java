@@ -119,10 +119,9 @@ public class SsdpDiscoveryTask extends AsyncTask<Integer, Void, InetAddress>
 	@Override
 	public InetAddress doInBackground(Integer[] params)
 	{
-		// A first Integer parameter replaces the 10000 ms default. params must be an Integer array
-		// for the cast to succeed.
-		if (((Integer[]) params).length > 0)
-			timeoutMillis = ((Integer[]) params)[0];
+		// A first Integer parameter replaces the 10000 ms default.
+		if (params.length > 0)
+			timeoutMillis = params[0];
 
 		found = false;
 		return discoverDevice();

@@ -28,7 +28,7 @@ public class ExportPreference extends Preference implements DialogInterface.OnCl
         // The message shows the same directory and file name that copyGestures writes, so both
         // must change together.
         setSummary(getContext().getString(R.string.prefs_export_dialog_message, Environment.getExternalStorageDirectory()
-                .getAbsolutePath().toString(), "remote_gestures.dat"));
+                .getAbsolutePath(), "remote_gestures.dat"));
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ExportPreference extends Preference implements DialogInterface.OnCl
         String s;
         try {
 
-            final String cachePath = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+            final String cachePath = Environment.getExternalStorageDirectory().getAbsolutePath();
             final String fileNameGestures = "remote_gestures.dat";
             final File sd = new File(cachePath, fileNameGestures);
             in = new BufferedInputStream(getContext().openFileInput("gestures"));

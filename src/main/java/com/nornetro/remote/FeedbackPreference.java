@@ -30,7 +30,7 @@ public class FeedbackPreference extends Preference implements Preference.OnPrefe
                 Uri.parse(contextHolder.context.getString(R.string.mv_store_uri, packageName)));
         List<ResolveInfo> results = contextHolder.context.getPackageManager().queryIntentActivities(intent,
                 PackageManager.MATCH_DEFAULT_ONLY);
-        boolean isMarket = results != null && results.size() > 0 ? true : false;
+        boolean isMarket = results != null && results.size() > 0;
         if (!isMarket) {
             intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(contextHolder.context.getString(R.string.mv_store_url, packageName)));

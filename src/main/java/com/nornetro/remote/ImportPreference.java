@@ -25,7 +25,7 @@ public class ImportPreference extends Preference implements DialogInterface.OnCl
         setTitle(R.string.prefs_import_dialog_title);
         // This path and file name must match those used in onClick and in ExportPreference.
         setSummary(getContext().getString(R.string.prefs_import_dialog_message,
-                Environment.getExternalStorageDirectory().getAbsolutePath().toString(),
+                Environment.getExternalStorageDirectory().getAbsolutePath(),
                 "remote_gestures.dat"));
     }
 
@@ -47,7 +47,7 @@ public class ImportPreference extends Preference implements DialogInterface.OnCl
         BufferedOutputStream out = null;
 
         try {
-        	final String cachePath = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+        	final String cachePath = Environment.getExternalStorageDirectory().getAbsolutePath();
         	final String fileNameGestures = "remote_gestures.dat";
             final File sd = new File(cachePath, fileNameGestures);
             in = new BufferedInputStream(new FileInputStream(sd));

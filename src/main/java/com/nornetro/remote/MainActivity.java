@@ -244,9 +244,7 @@ public class MainActivity extends BaseActivity implements GestureOverlayView.OnG
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
             // Speech input starts only when voice_recognition is on; the double tap is always
             // consumed.
-            int flagVoiceRecognition = prefs.getBoolean("voice_recognition", false) ? 1 : 0;
-
-            if (flagVoiceRecognition == 1) {
+            if (prefs.getBoolean("voice_recognition", false)) {
                 Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");

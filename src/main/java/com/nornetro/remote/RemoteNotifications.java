@@ -27,8 +27,7 @@ public final class RemoteNotifications {
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = null;
 
-            int versionCode = Build.VERSION.SDK_INT;
-            if (versionCode >= Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 final Context context = ctx.getApplicationContext();
 
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification);

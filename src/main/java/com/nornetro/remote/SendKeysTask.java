@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -75,7 +74,6 @@ public class SendKeysTask extends AsyncTask<String, Void, Void> {
                     // below passed to writeString.
                     remote.writer.write(0);
                     RemoteSession.writeString(remote.writer, "iphone.iapp.samsung");
-                    BufferedWriter authWriter = remote.writer;
                     StringWriter authPayload = new StringWriter();
                     authPayload.write(100);
                     authPayload.write(0);
@@ -85,7 +83,7 @@ public class SendKeysTask extends AsyncTask<String, Void, Void> {
                     // The payload is built in a StringWriter first so it can be written as one
                     // string.
                     authPayload.flush();
-                    RemoteSession.writeString(authWriter, authPayload.toString());
+                    RemoteSession.writeString(remote.writer, authPayload.toString());
                     remote.writer.flush();
                     // Long timeout while waiting for the authentication response.
                     remote.socket.setSoTimeout(300000);
@@ -125,14 +123,13 @@ public class SendKeysTask extends AsyncTask<String, Void, Void> {
                                 remote.log("Sending keycode: " + key + ".");
                                 remote.writer.write(0);
                                 RemoteSession.writeString(remote.writer, "iphone.iapp.samsung");
-                                BufferedWriter keyWriter = remote.writer;
                                 StringWriter keyPayload = new StringWriter();
                                 keyPayload.write(0);
                                 keyPayload.write(0);
                                 keyPayload.write(0);
                                 RemoteSession.writeEncodedString(keyPayload, key);
                                 keyPayload.flush();
-                                RemoteSession.writeString(keyWriter, keyPayload.toString());
+                                RemoteSession.writeString(remote.writer, keyPayload.toString());
                                 remote.writer.flush();
                                 remote.readAcknowledgement(remote.reader);
                                 // 200 ms gap after every key. A DELAY token adds 500 ms on top.

@@ -282,7 +282,6 @@ public class GestureAddActivity extends BaseActivity
 				hasKeys = !TextUtils.isEmpty(mediaString.trim());
 
 				invalidateOptionsMenu();
-				invalidateOptionsMenu();
 			}
 		}
 
@@ -395,7 +394,7 @@ public class GestureAddActivity extends BaseActivity
 						}
 						// Here a gesture is also required. In onGestureEnded one has just been
 						// accepted.
-						hasKeys = !TextUtils.isEmpty(mediaString.trim()) && (gesture != null ? true : false);
+						hasKeys = !TextUtils.isEmpty(mediaString.trim()) && gesture != null;
 						invalidateOptionsMenu();
 
 					}
